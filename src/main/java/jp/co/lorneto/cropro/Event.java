@@ -1,19 +1,14 @@
 package jp.co.lorneto.cropro;
 
 import android.content.Context;
-import android.util.Base64;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.UUID;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import jp.co.lorneto.cropro.util.Tools;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -193,29 +188,10 @@ public class Event {
   }
 
   public String calcCnonce() {
-    MessageDigest md;
-    try {
-      md = MessageDigest.getInstance("SHA-256");
-    } catch (NoSuchAlgorithmException ignored) {
-      return null;
-    }
-    md.reset();
-
-    SecureRandom random = new SecureRandom();
-    // 64 KiB of random input hashed down to 32 bytes; Base64.DEFAULT appends a newline, which URL
-    // encoding then keeps.
-    byte[] rand = new byte[65536];
-    random.nextBytes(rand);
-
-    return Base64.encodeToString(md.digest(rand), Base64.DEFAULT);
+    return Tools.calcCnonce();
   }
 
   public String calcSignature(byte[] consumerSecret, String body) throws Exception {
-    Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-    SecretKeySpec secret_key = new SecretKeySpec(consumerSecret, "HmacSHA256");
-    sha256_HMAC.init(secret_key);
-
-    // trim strips the trailing newline Base64.DEFAULT adds so the value is valid in a header.
-    return Base64.encodeToString(sha256_HMAC.doFinal(body.getBytes(ENCODING)), Base64.DEFAULT).trim();
+    return Tools.calcSignature(consumerSecret, body);
   }
 }

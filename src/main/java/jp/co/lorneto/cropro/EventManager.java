@@ -58,7 +58,7 @@ public class EventManager implements NetworkStateReceiver.NetworkStateListener {
 			_instance.mContext = context.getApplicationContext();
 			_instance.mConnManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		}
-		_instance.mConfig = Config.load(context.getApplicationContext());
+		_instance.mConfig = Config.load(context.getApplicationContext(), Config.API_EVENT);
 	}
 
 	public static EventManager getInstance() {
