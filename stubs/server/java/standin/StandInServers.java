@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -25,7 +26,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 public final class StandInServers {
-	public static final String ADDRESS = "127.0.0.2";
 	public static final int HTTP_PORT = 80;
 	public static final int HTTPS_PORT = 443;
 	public static final int WEBSOCKET_PORT = 8025;
@@ -52,19 +52,21 @@ public final class StandInServers {
 			((Runnable) earlier).run();
 		}
 		try {
+			// Bound where the hosts file (-Djdk.net.hosts.file) points the app's server names.
+			InetAddress address = InetAddress.getByName("web2.app.example");
 			ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
 				Thread t = new Thread(r, "standin-http");
 				t.setDaemon(true);
 				return t;
 			});
-			HttpServer http = HttpServer.create(new InetSocketAddress(ADDRESS, HTTP_PORT), 0);
+			HttpServer http = HttpServer.create(new InetSocketAddress(address, HTTP_PORT), 0);
 			http.createContext("/", StandInServers::handle);
 			http.setExecutor(executor);
-			HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, HTTPS_PORT), 0);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(address, HTTPS_PORT), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 			https.createContext("/", StandInServers::handle);
 			https.setExecutor(executor);
-			GameServer.Socket socket = new GameServer.Socket(new InetSocketAddress(ADDRESS, WEBSOCKET_PORT));
+			GameServer.Socket socket = new GameServer.Socket(new InetSocketAddress(address, WEBSOCKET_PORT));
 			// The HttpServer dispatcher threads take the daemon flag of the thread that starts them, so
 			// they are started from a daemon thread and do not keep the JVM alive.
 			Thread starter = new Thread(() -> {
