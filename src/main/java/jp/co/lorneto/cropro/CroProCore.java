@@ -101,13 +101,14 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 					return;
 				}
 				Event lastEvent = loadPreviousEvent();
+				boolean firstToday = need2Send("last_login_stamp_event");
 				Logger.d("newEvent: " + newEvent.toJson());
 				// Queue a new event only when there is no stored previous event, the advertising
 				// ID changed, the tracking flag changed, or this is the first run of the local
 				// day. Otherwise the loop below only drains events left unsent earlier.
 				if (lastEvent == null || !newEvent.getAdid().equals(lastEvent.getAdid())
 						|| (!newEvent.isTracking()) == lastEvent.isTracking()
-						|| need2Send("last_login_stamp_event")) {
+						|| firstToday) {
 					Logger.d("hasNewEvent: adid: " + newEvent.getAdid() + " tracking: " + newEvent.isTracking());
 					pushUnsentEvent(newEvent);
 					savePreviousEvent(newEvent);
@@ -223,6 +224,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 					return;
 				}
 				ConfigInfo lastConfigInfo = loadPreviousConfigInfo();
+				boolean firstToday = need2Send("last_login_stamp_config");
 				Logger.d("newConfigInfo: " + newConfigInfo.toJson());
 				// Config is resent when any of advertising ID, fingerprint or country differs from
 				// the last stored value, or once per local day. The stored copy is replaced right
@@ -231,7 +233,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 						|| !newConfigInfo.getAdid().equals(lastConfigInfo.getAdid())
 						|| !newConfigInfo.getFingerPrint().equals(lastConfigInfo.getFingerPrint())
 						|| !newConfigInfo.getCountry().equals(lastConfigInfo.getCountry())
-						|| need2Send("last_login_stamp_config")) {
+						|| firstToday) {
 					Logger.d("hasNewEvent: adid: " + newConfigInfo.getAdid()
 								+ " fingerPrint: " + newConfigInfo.getFingerPrint()
 								+ " country: " + newConfigInfo.getCountry());

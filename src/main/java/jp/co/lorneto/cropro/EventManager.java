@@ -146,7 +146,7 @@ public class EventManager implements NetworkStateReceiver.NetworkStateListener {
 			String formData = event.createFormData(mConfig.getConsumerKey());
 			byte[] postData = formData.getBytes("UTF-8");
 			con = (HttpURLConnection)callbackApi.openConnection();
-			con.setDoInput(false);
+			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setUseCaches(false);
 			con.setConnectTimeout(TIMEOUT * 1000);
