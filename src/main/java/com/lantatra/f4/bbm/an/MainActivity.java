@@ -976,10 +976,13 @@ public class MainActivity extends Activity implements SensorEventListener {
     //  Motion Sensor
     //
     private void startMotionSensor() {
-        final List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-        if (sensors.size() > 0) {
-            final Sensor s = sensors.get(0);
-            sensorManager.registerListener(this, s, SensorManager.SENSOR_DELAY_UI);
+        // Misc.sendMotionUpdate reads these three sensors
+        for (final int type : new int[] { Sensor.TYPE_GRAVITY, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR }) {
+            final List<Sensor> sensors = sensorManager.getSensorList(type);
+            if (sensors.size() > 0) {
+                final Sensor s = sensors.get(0);
+                sensorManager.registerListener(this, s, SensorManager.SENSOR_DELAY_UI);
+            }
         }
         motion_enable = true;
     }

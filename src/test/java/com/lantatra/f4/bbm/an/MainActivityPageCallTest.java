@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSensor;
@@ -52,6 +54,7 @@ public class MainActivityPageCallTest {
 	@Before
 	public void showTopPage() {
 		StandInServers.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		web = activity.findViewById(R.id.webView1);
@@ -132,13 +135,16 @@ public class MainActivityPageCallTest {
 		assertEquals(View.INVISIBLE, footer.getVisibility());
 
 		ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
-		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Sensor[] motion = { ShadowSensor.newInstance(Sensor.TYPE_GRAVITY), ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD),
+				ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR) };
+		for (Sensor sensor : motion) {
+			sensors.addSensor(sensor);
+		}
 		page("game:DEVICE_START");
-		assertTrue(sensors.hasListener(activity));
-		for (int type : new int[] { Sensor.TYPE_GRAVITY, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR }) {
+		for (Sensor sensor : motion) {
 			assertFalse(lastUrl().contains("mediaDeviceCallBack"));
-			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(type))
-					.setValues(new float[] { 0, 0, 9 }).setTimestamp(77).build());
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+					.setValues(new float[] { 0, 0, 9 }).setTimestamp(77).build(), sensor);
 		}
 		assertTrue(lastUrl(), lastUrl().startsWith("javascript:(function(){mediaDeviceCallBack(77,"));
 		page("game:DEVICE_END");
