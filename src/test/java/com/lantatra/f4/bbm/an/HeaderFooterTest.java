@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import standin.StandInServers;
@@ -80,6 +82,7 @@ public class HeaderFooterTest {
 	@Test
 	public void pageJsonIsDrawnAndClanIconCachedOnce() throws Exception {
 		StandInServers.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WebView web = activity.findViewById(R.id.webView1);
 		Device.runUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 20000);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.PlayStore;
 import standin.StandInServers;
@@ -35,6 +37,7 @@ public class WebViewLoaderTest {
 	@Test
 	public void timeoutAndOtherStatusShowTheirPopups() throws Exception {
 		StandInServers.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PlayStore.install(RuntimeEnvironment.getApplication());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WebView web = main.findViewById(R.id.webView1);

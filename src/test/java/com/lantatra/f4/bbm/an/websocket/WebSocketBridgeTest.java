@@ -3,6 +3,7 @@ package com.lantatra.f4.bbm.an.websocket;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.webkit.WebView;
 
 import com.lantatra.f4.bbm.an.Device;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandInServers;
 
@@ -25,6 +27,7 @@ public class WebSocketBridgeTest {
 	@Test
 	public void socketEventsReachThePage() throws Exception {
 		StandInServers.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WebView web = activity.findViewById(R.id.webView1);
 		Device.runUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 20000);
