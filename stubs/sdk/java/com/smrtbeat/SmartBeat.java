@@ -29,19 +29,4 @@ public final class SmartBeat {
 		userId = id;
 	}
 
-	public static String getApiKey() {
-		return apiKey;
-	}
-
-	public static String getUserId() {
-		return userId;
-	}
-
-	public static boolean isAutoScreenCapture() {
-		return autoScreenCapture;
-	}
-
-	public static boolean isLogCat() {
-		return logCat;
-	}
 }
