@@ -28,5 +28,4 @@ public final class SmartBeat {
 	public static void setUserId(String id) {
 		userId = id;
 	}
-
 }
