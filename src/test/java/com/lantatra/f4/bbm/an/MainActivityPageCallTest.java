@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
@@ -124,6 +125,17 @@ public class MainActivityPageCallTest {
 		assertEquals(activity.getString(R.string.message_navigation_error), popup().toString());
 		page("game:NOAH_COMMIT:act");
 		Device.runUntil(() -> Noah.COMMITTED.contains("act"), 10000);
+		ViewGroup frame = activity.findViewById(R.id.frameLayout1);
+		int children = frame.getChildCount();
+		page("game:NOAH_BANNER_SHOW");
+		ViewGroup bannerLayout = (ViewGroup) ((ViewGroup) frame.getChildAt(children)).getChildAt(0);
+		assertEquals(1, bannerLayout.getChildCount());
+		page("game:NOAH_BANNER_CLOSE");
+		assertEquals(0, bannerLayout.getChildCount());
+		page("game:WEBVIEW_CLEAR_CACHE");
+		assertFalse(shadowOf(web).wasClearHistoryCalled());
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://web2.app.example/bb/top", null);
+		assertTrue(shadowOf(web).wasClearHistoryCalled());
 
 		View header = activity.findViewById(R.id.headerSurfaceView);
 		View footer = activity.findViewById(R.id.footerSurfaceView);
