@@ -1,5 +1,5 @@
-// Stand-in for F.O.X ad measurement (AdManager): keeps the conversions and opening URLs the app
-// reports in static lists so a run can show them; nothing is sent anywhere.
+// Stand-in for F.O.X ad measurement (AdManager): keeps the conversion names the app
+// reports in a static list so a run can show them; nothing is sent anywhere.
 package jp.appAdForce.android;
 
 import android.content.Context;
@@ -11,8 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class AdManager {
 	/** Conversion names sent with sendConversion, in order. */
 	public static final List<String> SENT_CONVERSIONS = new CopyOnWriteArrayList<String>();
-	/** Data URIs of the intents handed to setUrlScheme (only intents that carry one). */
-	public static final List<String> URL_SCHEMES = new CopyOnWriteArrayList<String>();
 
 	public AdManager(Context context) {
 	}
@@ -22,9 +20,6 @@ public class AdManager {
 	}
 
 	public void setUrlScheme(Intent intent) {
-		if (intent != null && intent.getData() != null) {
-			URL_SCHEMES.add(intent.getData().toString());
-		}
 	}
 
 	public void sendConversion(String name) {

@@ -1,6 +1,6 @@
 // Stand-in for Noah (ads and rewards service): connecting always succeeds, answers go to the
 // listeners on the main thread, the banner is a plain coloured view, and there are no rewards
-// and no offers. Committed action ids and GUIDs are kept in static lists so a run can show them.
+// and no offers. Committed action ids are kept in a static list so a run can show them.
 package jp.noahapps.sdk;
 
 import android.content.Context;
@@ -47,8 +47,6 @@ public final class Noah {
 
 	/** Action ids committed while connected, in order. */
 	public static final List<String> COMMITTED = new CopyOnWriteArrayList<String>();
-	/** GUIDs set while connected, in order. */
-	public static final List<String> GUIDS = new CopyOnWriteArrayList<String>();
 
 	private static final String NOAH_ID = UUID.randomUUID().toString();
 
@@ -120,9 +118,6 @@ public final class Noah {
 
 	public static void setGUID(String guid) {
 		final int result = connected ? SUCCESS : UNCONNECTED;
-		if (result == SUCCESS) {
-			GUIDS.add(String.valueOf(guid));
-		}
 		post(new Runnable() {
 			public void run() {
 				OnGUIDListener l = guidListener;
@@ -212,13 +207,12 @@ public final class Noah {
 		return NOAH_ID;
 	}
 
-	/** Back to unconnected, with no banner and no kept commits or GUIDs (for tests). */
+	/** Back to unconnected, with no banner and no kept commits (for tests). */
 	public static void reset() {
 		connected = false;
 		context = null;
 		banner = null;
 		COMMITTED.clear();
-		GUIDS.clear();
 	}
 
 	private static void post(Runnable r) {
