@@ -5,8 +5,6 @@ package standin;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -16,23 +14,7 @@ public final class CroProServer {
 	public static final String CONSUMER_SECRET = "not set";
 	public static final String DEFAULT_CAMPAIGN = "cpn1";
 
-	private static final Set<String> CAMPAIGNS = ConcurrentHashMap.newKeySet();
-	static {
-		CAMPAIGNS.add(DEFAULT_CAMPAIGN);
-	}
-
 	private CroProServer() {
-	}
-
-	/** Makes /shares/create/cropro accept the campaign. */
-	public static void addCampaign(String cpn) {
-		CAMPAIGNS.add(cpn);
-	}
-
-	/** Back to the default campaign only. */
-	public static void reset() {
-		CAMPAIGNS.clear();
-		CAMPAIGNS.add(DEFAULT_CAMPAIGN);
 	}
 
 	static boolean serves(String path) {
@@ -46,7 +28,7 @@ public final class CroProServer {
 		}
 		if (request.path.equals("/shares/create/cropro")) {
 			String cpn = request.form().get("cpn");
-			if (cpn == null || !CAMPAIGNS.contains(cpn)) {
+			if (!DEFAULT_CAMPAIGN.equals(cpn)) {
 				return json("false", "7", "unknown campaign");
 			}
 		}

@@ -34,7 +34,6 @@ public final class GameServer {
 	public static final String TOP_HTML = "<!DOCTYPE html><html><body><h1>BB top</h1></body></html>";
 
 	private static final Map<String, String> REWARD_CODES = new ConcurrentHashMap<>();
-	private static final Map<String, String> REGISTRATION_IDS = new ConcurrentHashMap<>();
 	private static byte[] iconPng;
 
 	private GameServer() {
@@ -43,11 +42,6 @@ public final class GameServer {
 	/** A reward request whose F4S_IOS_QUERY header is {@code query} gets {@code code} as its body. */
 	public static void rewardCodeFor(String query, String code) {
 		REWARD_CODES.put(query, code);
-	}
-
-	/** The F4S_AND_REG_ID last registered for the F4S_IOS_USER_ID, or null. */
-	public static String registrationIdOf(String userId) {
-		return REGISTRATION_IDS.get(userId);
 	}
 
 	/** The token the login page gives the user. */
@@ -62,12 +56,6 @@ public final class GameServer {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	/** Forgets reward codes and registrations. */
-	public static void reset() {
-		REWARD_CODES.clear();
-		REGISTRATION_IDS.clear();
 	}
 
 	static StandInServers.Answer answer(RecordedRequest request) {
@@ -93,18 +81,8 @@ public final class GameServer {
 					&& !form.getOrDefault("INAPP_DATA_SIGNATURE", "").isEmpty();
 			return StandInServers.Answer.text(200, "text/plain; charset=UTF-8", given ? "OK" : "NG");
 		}
-		case "push_register": {
-			String userId = request.header("F4S_IOS_USER_ID");
-			String regId = request.header("F4S_AND_REG_ID");
-			if (userId != null) {
-				if (regId == null) {
-					REGISTRATION_IDS.remove(userId);
-				} else {
-					REGISTRATION_IDS.put(userId, regId);
-				}
-			}
+		case "push_register":
 			return StandInServers.Answer.text(200, "text/plain; charset=UTF-8", "OK");
-		}
 		case "clacon_check": {
 			String userId = request.header("USER_ID_FBA9X88MAE");
 			boolean known = userId != null && !userId.isEmpty();
