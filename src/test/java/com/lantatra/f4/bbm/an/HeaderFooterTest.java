@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -75,6 +77,20 @@ public class HeaderFooterTest {
 		}
 	}
 
+	/** Whether the last frame shows each opaque pixel of the image, its top left at (left, top). */
+	private static boolean shows(Display display, int drawableId, int left, int top) {
+		Bitmap image = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawableId);
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				int c = image.getPixel(x, y);
+				if (Color.alpha(c) == 0xff && display.pixel(left + x, top + y) != c) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
 	private static boolean red(int c) {
 		return Color.red(c) > 0xa0 && Color.green(c) < 0x60 && Color.blue(c) < 0x60;
 	}
@@ -104,12 +120,12 @@ public class HeaderFooterTest {
 		assertEquals(0xff30c030, header.pixel(30, 16));
 		assertEquals(0xff141414, header.pixel(112, 16));
 		// digits: the 3 of AP 030; countdown 02:05 in the green font: 5 minutes, 2 hours
-		assertEquals(0xff99ff7f, header.pixel(82, 16));
-		assertEquals(0xff11b139, header.pixel(620, 59));
-		assertEquals(0xff24840d, header.pixel(572, 59));
+		assertTrue(shows(header, R.drawable.font_s_3, 75, 7));
+		assertTrue(shows(header, R.drawable.font_g_5, 611, 50));
+		assertTrue(shows(header, R.drawable.font_g_2, 563, 50));
 		// tab 1 (quest) touched, tab 0 (mypage) not
-		Device.runUntil(() -> footer.pixel(192, 44) == 0xffefffb2, 10000);
-		assertEquals(0xff7f3333, footer.pixel(64, 44));
+		Device.runUntil(() -> shows(footer, R.drawable.quest_touchstart, 128, 0), 10000);
+		assertTrue(shows(footer, R.drawable.mypage_touchend, 0, 0));
 
 		android.updateHeader(json);
 		CountDownLatch earlierTasksDone = new CountDownLatch(1);
