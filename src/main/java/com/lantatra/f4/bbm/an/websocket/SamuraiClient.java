@@ -52,25 +52,25 @@ public class SamuraiClient
                         public void onMessage( String message )
                         {
                             // Pass the message as a properly escaped JS string literal
-                            mView.loadUrl( "javascript:samSocket.onmessage(" + JSONObject.quote( message ) + ");" );
+                            runScript( "samSocket.onmessage(" + JSONObject.quote( message ) + ");" );
                         }
                     } );
 
-                    mView.loadUrl( "javascript:samSocket.onopen();" );
+                    runScript( "samSocket.onopen();" );
                 }
 
                 @Override
                 public void onClose( Session session, CloseReason closeReason )
                 {
                     super.onClose( session, closeReason );
-                    mView.loadUrl( "javascript:samSocket.onclose();" );
+                    runScript( "samSocket.onclose();" );
                 }
 
                 @Override
                 public void onError( Session session, Throwable thr )
                 {
                     super.onError( session, thr );
-                    mView.loadUrl( "javascript:samSocket.onerror();" );
+                    runScript( "samSocket.onerror();" );
                 }
             }, cec, new URI( url ) );
         }
@@ -78,8 +78,21 @@ public class SamuraiClient
         {
             e.printStackTrace();
 
-            mView.loadUrl( "javascript:popupError();" );
+            runScript( "popupError();" );
         }
+    }
+
+    // The socket calls back on its own threads: the script runs on the WebView's UI thread, and
+    // evaluateJavascript takes it as it is, where a javascript: URL would be percent-decoded first
+    private void runScript( final String script )
+    {
+        mView.post( new Runnable() {
+            @Override
+            public void run()
+            {
+                mView.evaluateJavascript( script, null );
+            }
+        } );
     }
 
     public class SamuraiConfigurator extends ClientEndpointConfig.Configurator
