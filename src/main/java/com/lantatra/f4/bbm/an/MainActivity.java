@@ -288,7 +288,8 @@ public class MainActivity extends Activity implements SensorEventListener {
                     if ( url.startsWith("bb-api:") ) {
                         executeApiCommand(view, url);
                     }
-                    else if (url.startsWith("http")) {
+                    // only the game server's pages load here, with the page's native interfaces; other pages open in a viewer
+                    else if (url.startsWith("http") && Uri.parse(Misc.url(AppUrl.INIT_URL)).getHost().equals(Uri.parse(url).getHost())) {
                         executePageLoading(view, url);
                     }
                     else {
@@ -469,7 +470,8 @@ public class MainActivity extends Activity implements SensorEventListener {
     @Override
     protected void onStop() {
         bgm.stop(true);
-        stopMotionSensor();
+        // motion_enable stays as it is, so that onResume starts the sensors again
+        sensorManager.unregisterListener(this);
         super.onStop();
     }
 

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,6 +50,7 @@ import standin.StandInServers;
 /** Jobs 7 and 8: game: commands and bb-api: calls from the page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityPageCallTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private WebView web;
 
@@ -57,7 +59,8 @@ public class MainActivityPageCallTest {
 		StandInServers.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		web = activity.findViewById(R.id.webView1);
 		Device.runUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 20000);
 	}
@@ -159,6 +162,9 @@ public class MainActivityPageCallTest {
 					.setValues(new float[] { 0, 0, 9 }).setTimestamp(77).build(), sensor);
 		}
 		assertTrue(lastUrl(), lastUrl().startsWith("javascript:(function(){mediaDeviceCallBack(77,"));
+		// leaving the app and coming back keeps the motion updates on
+		controller.pause().stop().restart().start().resume();
+		assertTrue(sensors.hasListener(activity));
 		page("game:DEVICE_END");
 		assertFalse(sensors.hasListener(activity));
 

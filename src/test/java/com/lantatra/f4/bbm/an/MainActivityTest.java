@@ -175,6 +175,9 @@ public class MainActivityTest {
 		Intent viewer = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals(Uri.parse("market://details?id=x"), viewer.getData());
+		// a page of another site opens in a viewer, not in the game's web view
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.example.org/news"));
+		assertEquals(Uri.parse("http://www.example.org/news"), shadowOf(app).getNextStartedActivity().getData());
 
 		assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, TOP, TOP + "?via=alert", new JsResult(r -> { })));
 		RecordedRequest alert = StandInServers.awaitRequest("/bb/top", 20000);
