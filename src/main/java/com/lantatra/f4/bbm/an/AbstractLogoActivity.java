@@ -60,11 +60,12 @@ public abstract class AbstractLogoActivity extends AbstractMoveNextActivity {
 						timer.schedule(new TimerTask() {
 							@Override
 						    public void run() {
-								// Only guarded at the final step: if the activity stopped during
-								// the fade, no transition is started.
-								if (!isStopped) {
+								// Only guarded at the final step: if the activity stopped or a touch
+								// already moved on during the fade, no transition is started.
+								if (!isStopped && !isFinishing()) {
 									moveNext();
 								}
+								timer.cancel();
 						    }
 						}, 1000);
 					}
@@ -79,6 +80,10 @@ public abstract class AbstractLogoActivity extends AbstractMoveNextActivity {
 	@Override
 	protected void onStop() {
 		isStopped = true;
+		// onResume schedules a new timer
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onStop();
     }
 	
