@@ -169,7 +169,7 @@ public class WaitActivity extends AbstractMoveNextActivity {
 					sb = new StringBuilder();
 					byte[] b = new byte[1024];
 					for (int readSize = 0; (readSize = is.read(b)) > 0; ) {
-						sb.append(new String(b));
+						sb.append(new String(b, 0, readSize));
 					}
 					ret = sb.toString();
 				} catch (MalformedURLException e) {
@@ -199,7 +199,7 @@ public class WaitActivity extends AbstractMoveNextActivity {
 				if (null != result) {
 					// パスとタイムスタンプが交互に並んだリスト
 					String[] listArray = result.split(",");
-					for (int i = 0; i < listArray.length; i = i + 2) {
+					for (int i = 0; i + 1 < listArray.length; i = i + 2) {
 						getDiffImage(listArray[i], listArray[i+1]);
 					}
 				}
@@ -274,6 +274,7 @@ public class WaitActivity extends AbstractMoveNextActivity {
 							Logger.i("responseCode:" + urlCon.getResponseCode());
 							if(HttpURLConnection.HTTP_OK == urlCon.getResponseCode()) {
 								dis = new DataInputStream(urlCon.getInputStream());
+								file.getParentFile().mkdirs();
 								dos = new BufferedOutputStream(new FileOutputStream(file));
 
 								byte bytes[] = new byte[4096];
@@ -345,7 +346,7 @@ public class WaitActivity extends AbstractMoveNextActivity {
 					sb = new StringBuilder();
 					byte[] b = new byte[1024];
 					for (int readSize = 0; (readSize = is.read(b)) > 0; ) {
-						sb.append(new String(b));
+						sb.append(new String(b, 0, readSize));
 					}
 
 					// レスポンスの最初のカンマ以降をダウンロードパスとして取り出す
@@ -401,7 +402,7 @@ public class WaitActivity extends AbstractMoveNextActivity {
 
 						if (!outputFile.exists()) {
 							Logger.i("not exist file: " + outputFile.getAbsolutePath());
-							indexList.add(i + 1);
+							indexList.add(i);
 						} else {
 							Logger.i("exist file: " + outputFile.getAbsolutePath());
 						}
@@ -444,9 +445,11 @@ public class WaitActivity extends AbstractMoveNextActivity {
 				Logger.i("getImageFiles#doInBackground():" + downloadUrl);
 				DataInputStream dis = null;
 				DataOutputStream dos = null;
+				HttpURLConnection urlCon = null;
+				ZipInputStream zis = null;
+				BufferedOutputStream fos = null;
 				try {
 
-					HttpURLConnection urlCon = null;
 					URL url = new URL(downloadUrl);
 					urlCon = (HttpURLConnection)url.openConnection();
 					urlCon.setRequestMethod("GET");				// 取得方法を指定
@@ -473,7 +476,7 @@ public class WaitActivity extends AbstractMoveNextActivity {
 					}
 
 					// 保存済みのzipファイルを解凍する
-					ZipInputStream zis = new ZipInputStream(openFileInput(StringUtils.substringAfterLast(downloadUrl, "/")));
+					zis = new ZipInputStream(openFileInput(StringUtils.substringAfterLast(downloadUrl, "/")));
 					ZipEntry zipEntry = null;
 					while((zipEntry = zis.getNextEntry()) != null) {
 						if (!zipEntry.isDirectory()) {
@@ -497,7 +500,7 @@ public class WaitActivity extends AbstractMoveNextActivity {
 				    		}
 
 							final File outputFile = new File(fileDir, fileName);
-							BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(outputFile));
+							fos = new BufferedOutputStream(new FileOutputStream(outputFile));
 							byte[] buffer = new byte[1024];
 							for (int len = 0; (len = zis.read(buffer)) != -1; ){
 								fos.write(buffer, 0, len);
@@ -526,6 +529,21 @@ public class WaitActivity extends AbstractMoveNextActivity {
 							dos.close();
 						} catch (IOException e) {
 						}
+					}
+					if(null != fos) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+						}
+					}
+					if(null != zis) {
+						try {
+							zis.close();
+						} catch (IOException e) {
+						}
+					}
+					if(null != urlCon) {
+						urlCon.disconnect();
 					}
 				}
 
