@@ -337,8 +337,8 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 	public void sendPurchase(final double price, final String currency) {
 
 		if (mContext == null) return;
-		// Config.load is given the endpoint path here, and postPurchaseInfo then uses the
-		// no-argument getApiUrl. The path is therefore fixed at load time.
+		// postPurchaseInfo names its endpoint path itself, so a later Config.load by another
+		// send does not change where this purchase is posted.
 		sCroProCore.mConfig = Config.load(mContext.getApplicationContext(), "/purchase/receive");
 		mHandler.post(new Runnable() {
 			@Override
@@ -365,10 +365,10 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 		HttpURLConnection con = null;
 		boolean result = false;
 
-		Logger.v(mConfig.getApiUrl());
+		Logger.v(mConfig.getApiUrl("/purchase/receive"));
 		Logger.d(purchaseInfo.toJson());
 		try {
-			URL callbackApi = new URL(mConfig.getApiUrl());
+			URL callbackApi = new URL(mConfig.getApiUrl("/purchase/receive"));
 			String formData = purchaseInfo.createFormData(mConfig.getConsumerKey());
 			byte[] postData = formData.getBytes("UTF-8");
 
@@ -511,10 +511,10 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 		HttpURLConnection con = null;
 		boolean result = false;
 
-		Logger.v(mConfig.getApiUrl());
+		Logger.v(mConfig.getApiUrl("/shares/create/cropro"));
 		Logger.d(sharesInfo.toJson());
 		try {
-			URL callbackApi = new URL(mConfig.getApiUrl());
+			URL callbackApi = new URL(mConfig.getApiUrl("/shares/create/cropro"));
 			String formData = sharesInfo.createFormData(mConfig.getConsumerKey());
 			byte[] postData = formData.getBytes("UTF-8");
 

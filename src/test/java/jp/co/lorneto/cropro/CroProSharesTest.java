@@ -64,5 +64,15 @@ public class CroProSharesTest {
 		share("cpn1");
 		assertEquals(List.of(0, 7, 7, 0), codes);
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// sends made while shares and a purchase wait on the worker leave them their own endpoints
+		CroProManager.sendShares(app, "p1", "cpn1", false, (code, log) -> {
+			CroProManager.sendShares(app, "p1", "cpn1", false, (c, l) -> codes.add(c));
+			CroProManager.sendPurchase(120, "JPY");
+			CroProManager.sendEvent(app);
+		});
+		Device.runUntil(() -> !StandInServers.requestsTo("/attendance/receive").isEmpty(), 30000);
+		assertEquals(6, StandInServers.requestsTo("/shares/create/cropro").size());
+		assertEquals(1, StandInServers.requestsTo("/purchase/receive").size());
 	}
 }
