@@ -838,11 +838,10 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 			mRetransmitTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					onTimerFired();
-					// The timer is cleared only after onTimerFired returns, so a
-					// setRetransmitTimer call made during the firing is ignored. sendEvent posts
-					// its work to the handler, so that call normally runs afterwards.
+					// The timer is cleared before onTimerFired, so a setRetransmitTimer call made
+					// by the resend it starts arms the next retry.
 					mRetransmitTimer = null;
+					onTimerFired();
 				}
 			}, mRetransmitInterval);
 			mRetransmitInterval *= 2;

@@ -375,8 +375,8 @@ public class EventManager implements NetworkStateReceiver.NetworkStateListener {
 			mRetransmitTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					onTimerFired();
 					mRetransmitTimer = null;
+					onTimerFired();
 				}
 			}, mRetransmitInterval);
 
