@@ -78,11 +78,13 @@ public class FileUtil {
 	 */
 	public static File write2SDFromBytes(String path, byte[] datas) throws IOException {
 		File file = createAbsFile(path);
-		// The stream is not closed if write throws.
 		OutputStream output = new FileOutputStream(file);
-		output.write(datas);
-		output.flush();
-		output.close();
+		try {
+			output.write(datas);
+			output.flush();
+		} finally {
+			output.close();
+		}
 		return file;
 	}
     /**
