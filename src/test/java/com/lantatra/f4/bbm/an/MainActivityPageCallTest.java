@@ -21,6 +21,7 @@ import android.view.animation.Transformation;
 import android.webkit.WebView;
 
 import com.lantatra.f4.bbm.an.contants.Settings;
+import com.lantatra.f4.bbm.an.util.NoahUtils;
 import com.lantatra.f4.bbm.an.util.SettingUtils;
 
 import java.util.ArrayList;
@@ -173,6 +174,22 @@ public class MainActivityPageCallTest {
 		RecordedRequest share = StandInServers.requestsTo("/shares/create/cropro").get(0);
 		assertEquals("POST", share.method);
 		assertEquals("cpn1", share.form().get("cpn"));
+	}
+
+	@Test
+	public void noahCommitRetriedAfterConnectWhileUnconnected() {
+		// commits the service answers UNCONNECTED use up the retries left from earlier
+		for (int i = 0; i < 3; i++) {
+			Noah.reset();
+			page("game:NOAH_COMMIT:act");
+		}
+		Noah.reset();
+		NoahUtils.get().connect();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the connect renews them, so the next UNCONNECTED commit reconnects
+		Noah.reset();
+		page("game:NOAH_COMMIT:act");
+		assertTrue(Noah.isConnect());
 	}
 
 	@Test

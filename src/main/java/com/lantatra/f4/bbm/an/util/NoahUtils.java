@@ -138,9 +138,9 @@ public class NoahUtils implements Noah.OnBannerListener,
 		 connect(true);
 	}
 	private void connect(boolean reset_retry) {
+		if (reset_retry) resetRetry();
 		if (Noah.isConnect()) {
 			Logger.d(TAG,"Noah.isConnect true.");
-			if (reset_retry) resetRetry();
 		}
 		Logger.d(TAG, "Noah connecting..(via connect())");
 		Noah.setDebugMode(false);
