@@ -87,6 +87,7 @@ public class NoahUtils implements Noah.OnBannerListener,
 	    	StringBuilder mStringBuilder = new StringBuilder();
 	    	Map<String, String> macs = getMacAddress();
 	    	mStringBuilder.setLength(0);
+	    	if (macs == null) return "";
 	    	for (Map.Entry<String, String> e : macs.entrySet()) {
 	    		if (e.getValue() != null) {
 	    			mStringBuilder.append(e.getValue());
@@ -189,7 +190,9 @@ public class NoahUtils implements Noah.OnBannerListener,
 			}
 		} catch (Exception e) {
 			Logger.e("ERROR","onConnect() failed.", e);
-			connect(false);
+			if (--retry_remain > 0) {
+				connect(false);
+			}
 		}
 	}
 	
@@ -316,12 +319,16 @@ public class NoahUtils implements Noah.OnBannerListener,
 		Logger.d(TAG,"method: get banner\nresult: " + getResultString(result));
 		switch (result) {
 			case 901: // FAILURE
-				showBanner();
-				Logger.d(TAG,"showBanner retrying...");
+				if (--retry_remain > 0) {
+					showBanner();
+					Logger.d(TAG,"showBanner retrying...");
+				}
 				break;
 			case 800: // UNCONNECTED
-				connect(false);
-				Logger.d(TAG, "Noah reconnect...(via onBanner)");
+				if (--retry_remain > 0) {
+					connect(false);
+					Logger.d(TAG, "Noah reconnect...(via onBanner)");
+				}
 				break;
 		}
 	}
