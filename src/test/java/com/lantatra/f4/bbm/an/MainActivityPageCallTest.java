@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -91,6 +92,7 @@ public class MainActivityPageCallTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE") // a device whose locale writes a decimal comma
 	public void eachGameCommandReachesItsOwnBranch() {
 		SettingUtils settings = activity.getSettingUtils();
 		page("game:SE_DISABLE");
@@ -160,9 +162,9 @@ public class MainActivityPageCallTest {
 		for (Sensor sensor : motion) {
 			assertFalse(lastUrl().contains("mediaDeviceCallBack"));
 			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-					.setValues(new float[] { 0, 0, 9 }).setTimestamp(77).build(), sensor);
+					.setValues(new float[] { 0, 0, 9.5f }).setTimestamp(77).build(), sensor);
 		}
-		assertTrue(lastUrl(), lastUrl().startsWith("javascript:(function(){mediaDeviceCallBack(77,"));
+		assertTrue(lastUrl(), lastUrl().startsWith("javascript:(function(){mediaDeviceCallBack(77,0.000000,0.000000,9.500000,"));
 		// leaving the app and coming back keeps the motion updates on
 		controller.pause().stop().restart().start().resume();
 		assertTrue(sensors.hasListener(activity));

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import com.lantatra.f4.bbm.an.contants.AppUrl;
 import com.lantatra.f4.bbm.an.contants.Settings;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
@@ -242,9 +243,9 @@ public class Misc {
 			SensorManager.getRotationMatrix(roll, null, last_value.gravity, last_value.magneticField);
 			SensorManager.getOrientation(roll, result);
 
-			// The format uses the default locale, so %f may print a comma decimal separator in
-			// some locales.
-			String script = String.format(
+			// The format uses Locale.US, so %f always prints a decimal point, whatever the
+			// device's locale.
+			String script = String.format(Locale.US,
 					"mediaDeviceCallBack(%d,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f)",
 					event.timestamp,
 					last_value.magneticField[0],
