@@ -1,6 +1,7 @@
 package com.lantatra.f4.bbm.an;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
+
+import com.lantatra.f4.bbm.an.view.FooterSurfaceView;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -43,9 +46,11 @@ public class HeaderFooterTest {
 	public static class Display extends ShadowSurfaceView {
 		private final Bitmap back = Bitmap.createBitmap(640, 100, Bitmap.Config.ARGB_8888);
 		private Bitmap shown;
+		volatile Thread drawer;
 		final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
 			@Override
 			public Canvas lockCanvas() {
+				drawer = Thread.currentThread();
 				return new Canvas(back);
 			}
 
@@ -133,6 +138,20 @@ public class HeaderFooterTest {
 		assertTrue(earlierTasksDone.await(20, TimeUnit.SECONDS));
 		assertEquals(1, StandInServers.requestsTo("/clan_icon/c1.png").size());
 		header.destroy();
+		footer.destroy();
+	}
+
+	@Test
+	public void footerSurfaceRecreatedEndsTheOldRenderThread() throws Exception {
+		Display footer = Shadow.extract(new FooterSurfaceView(RuntimeEnvironment.getApplication(), null));
+		footer.create();
+		Device.runUntil(() -> footer.drawer != null, 10000);
+		Thread first = footer.drawer;
+		// the surface goes and comes straight back, as when the footer is hidden and shown again
+		footer.destroy();
+		footer.create();
+		first.join(5000);
+		assertFalse(first.isAlive());
 		footer.destroy();
 	}
 }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * views.
  */
 public class FooterSurfaceView extends SurfaceView implements SurfaceHolder.Callback,Runnable {
-	private Thread thread;
+	private volatile Thread thread;
 	private int offset;
 	private int[] drawableIds = new int[]{
 			R.drawable.mypage,R.drawable.quest,
@@ -66,14 +66,14 @@ public class FooterSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Clearing the thread field is what ends the render loop; the loop may still draw one more
-		// frame.
+		// Clearing the thread field is what ends the render loop (as does a new surface's thread
+		// replacing it); the loop may still draw one more frame.
 		thread = null;
 	}
 
 	@Override
 	public void run() {
-		while (thread != null) {
+		while (thread == Thread.currentThread()) {
 			// アニメーション用のフレーム間隔(ミリ秒)
 			try {
 				Thread.sleep(100);
