@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * without synchronisation.
  */
 public class HeaderSurfaceView extends SurfaceView implements SurfaceHolder.Callback,Runnable {
-	private Thread thread;
+	private volatile Thread thread;
 	private BitmapDrawable headerBase = (BitmapDrawable) getResources().getDrawable(R.drawable.header_base);
 	private BitmapDrawable clanIcon;
 	private BitmapDrawable gaugeBase = (BitmapDrawable) getResources().getDrawable(R.drawable.gauge_base);
@@ -80,7 +80,12 @@ public class HeaderSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		drawableWidth = headerBase.getBitmap().getScaledWidth(160);
 		headerBase.setBounds(0,0,drawableWidth,headerBase.getBitmap().getScaledHeight(160));
 
-		clanIcon = new BitmapDrawable(getResources(), context.getAssets().open("clan_icon.png"));
+		InputStream asset = context.getAssets().open("clan_icon.png");
+		try {
+			clanIcon = new BitmapDrawable(getResources(), asset);
+		} finally {
+			asset.close();
+		}
 		clanIcon.setBounds((drawableWidth - clanIcon.getBitmap().getWidth()) / 2, 0,
 				(drawableWidth + clanIcon.getBitmap().getWidth()) / 2, clanIcon.getBitmap().getHeight());
 
@@ -115,7 +120,7 @@ public class HeaderSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 	@Override
 	public void run() {
-		while (thread != null) {
+		while (thread == Thread.currentThread()) {
 			// アニメーション用のフレーム間隔(ミリ秒)
 			try {
 				Thread.sleep(100);
