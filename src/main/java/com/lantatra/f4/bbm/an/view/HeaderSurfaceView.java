@@ -38,7 +38,8 @@ import org.json.JSONObject;
 /**
  * Header bar drawn on its own thread every 100 ms. It shows the clan icon, name, AP/BP/EX gauges
  * and the clan battle countdown. Fields are written by setProperties and read by the render thread
- * without synchronisation.
+ * without synchronisation; only a downloaded icon and its file name are handed over under the
+ * view's lock.
  */
 public class HeaderSurfaceView extends SurfaceView implements SurfaceHolder.Callback,Runnable {
 	private volatile Thread thread;
@@ -138,30 +139,35 @@ public class HeaderSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			// A downloaded icon is used once, written to the files directory as a JPEG under its
 			// URL's last path segment, and then dropped. Later loads read that file in
 			// setProperties.
-			if(clanBitmap != null) {
-				clanIcon = new BitmapDrawable(clanBitmap);
-				setBoundsClanIcon(clanIcon);
+			synchronized (this) {
+				if(clanBitmap != null) {
+					clanIcon = new BitmapDrawable(clanBitmap);
+					setBoundsClanIcon(clanIcon);
 				
-				File file = new File(getContext().getFilesDir(), clanBitmapName);
-				if(!file.exists()) {
-					FileOutputStream output = null;
-					try {
-						output = new FileOutputStream(file);
-						clanBitmap.compress(CompressFormat.JPEG, 100, output);
-						output.flush();
-					} catch (FileNotFoundException e) {
-					} catch (IOException e) {
-					} finally {
-						if (output != null) {
-							try {
-								output.close();
-							} catch (IOException e) {}
+					File file = new File(getContext().getFilesDir(), clanBitmapName);
+					if(!file.exists()) {
+						FileOutputStream output = null;
+						try {
+							output = new FileOutputStream(file);
+							if (!clanBitmap.compress(CompressFormat.JPEG, 100, output)) {
+								file.delete();
+							}
+							output.flush();
+						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
+							file.delete();
+						} finally {
+							if (output != null) {
+								try {
+									output.close();
+								} catch (IOException e) {}
+							}
 						}
 					}
+					//　クランアイコンキャッシュしたら一旦nullにする
+					//　それ以後はキャッシュを使う
+					clanBitmap = null;
 				}
-				//　クランアイコンキャッシュしたら一旦nullにする
-				//　それ以後はキャッシュを使う
-				clanBitmap = null;
 			}
 			// クランアイコン
 			clanIcon.draw(canvas);
@@ -269,8 +275,8 @@ public class HeaderSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		Logger.i("clanIconStr: " + icon);
 		// The cache file name is the text after the last slash, and it is empty if the URL has
 		// none.
-		clanBitmapName = StringUtils.substringAfterLast(icon, "/");
-		File file = new File(getContext().getFilesDir(), clanBitmapName);
+		String fileName = StringUtils.substringAfterLast(icon, "/");
+		File file = new File(getContext().getFilesDir(), fileName);
 		Logger.i("clanIcon file.getAbsolutePath(): " + file.getAbsolutePath());
 		if(file.exists()) {
 			clanIcon = new BitmapDrawable(getResources(), file.getAbsolutePath());
@@ -290,8 +296,8 @@ public class HeaderSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		}
 	}
 	private void getDownloadUrl(final String newIconName) {
-		// The download runs off the UI thread. onPostExecute hands the bitmap to the render thread
-		// through the clanBitmap field.
+		// The download runs off the UI thread. onPostExecute hands the bitmap and the file name of
+		// its URL to the render thread through the clanBitmap and clanBitmapName fields.
 		AsyncTask<Builder, Void, Bitmap> httpTask = new AsyncTask<Builder, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Builder... uri) {
@@ -301,7 +307,10 @@ public class HeaderSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			@Override
 			protected void onPostExecute(Bitmap bitmap) {
 				if(bitmap != null) {
-					clanBitmap =  bitmap;
+					synchronized (HeaderSurfaceView.this) {
+						clanBitmapName = StringUtils.substringAfterLast(newIconName, "/");
+						clanBitmap =  bitmap;
+					}
 				}
 			}
 		};
