@@ -25,22 +25,25 @@ public class ClaconUtl {
             current = Calendar.getInstance(Locale.JAPAN);
         }
         Calendar clacon1 = Calendar.getInstance(Locale.JAPAN);
-        // Calendar.set leaves the milliseconds unchanged, so each slot keeps the current
-        // millisecond. A time a few ms past the hour can still count as "before".
+        // Calendar.set leaves the milliseconds unchanged, so each slot clears them; a time a few
+        // ms past the hour counts as after that slot.
         clacon1.set(current.get(Calendar.YEAR),
                 current.get(Calendar.MONTH),
                 current.get(Calendar.DATE),
                 12, 0, 0);
+        clacon1.set(Calendar.MILLISECOND, 0);
         Calendar clacon2 = Calendar.getInstance(Locale.JAPAN);
         clacon2.set(current.get(Calendar.YEAR),
                 current.get(Calendar.MONTH),
                 current.get(Calendar.DATE),
                 19, 0, 0);
+        clacon2.set(Calendar.MILLISECOND, 0);
         Calendar clacon3 = Calendar.getInstance(Locale.JAPAN);
         clacon3.set(current.get(Calendar.YEAR),
                 current.get(Calendar.MONTH),
                 current.get(Calendar.DATE),
                 22, 0, 0);
+        clacon3.set(Calendar.MILLISECOND, 0);
 
         if (current.compareTo(clacon1) < 0) {
             return clacon1;
