@@ -26,7 +26,8 @@ public class BgmUtils
 
 	public void dispose()
 	{
-		// Drops the reference without release; stop(...) is the path that frees the MediaPlayer.
+		// Stops and frees the MediaPlayer through stop(true), keeping the track name.
+		stop(true);
 		player = null;
 	}
 	
