@@ -68,6 +68,8 @@ public class SoundUtils {
 				try {
 					loaded_sound_map.put(filename, soundPool.load(context, resource_id, 1));
 				} catch (Exception e) {
+					// ロードできなかった曲は再生リストから外す
+					queue.remove(filename);
 				}
 			}
 		} else {
