@@ -139,34 +139,40 @@ public class HeaderSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			// A downloaded icon is used once, written to the files directory as a JPEG under its
 			// URL's last path segment, and then dropped. Later loads read that file in
 			// setProperties.
+			// The icon and its file name are taken together under the view's lock; the file is
+			// written outside it.
+			Bitmap bitmap;
+			String bitmapName;
 			synchronized (this) {
-				if(clanBitmap != null) {
-					clanIcon = new BitmapDrawable(clanBitmap);
-					setBoundsClanIcon(clanIcon);
+				bitmap = clanBitmap;
+				bitmapName = clanBitmapName;
+				//　クランアイコンキャッシュしたら一旦nullにする
+				//　それ以後はキャッシュを使う
+				clanBitmap = null;
+			}
+			if(bitmap != null) {
+				clanIcon = new BitmapDrawable(bitmap);
+				setBoundsClanIcon(clanIcon);
 				
-					File file = new File(getContext().getFilesDir(), clanBitmapName);
-					if(!file.exists()) {
-						FileOutputStream output = null;
-						try {
-							output = new FileOutputStream(file);
-							if (!clanBitmap.compress(CompressFormat.JPEG, 100, output)) {
-								file.delete();
-							}
-							output.flush();
-						} catch (FileNotFoundException e) {
-						} catch (IOException e) {
+				File file = new File(getContext().getFilesDir(), bitmapName);
+				if(!file.exists()) {
+					FileOutputStream output = null;
+					try {
+						output = new FileOutputStream(file);
+						if (!bitmap.compress(CompressFormat.JPEG, 100, output)) {
 							file.delete();
-						} finally {
-							if (output != null) {
-								try {
-									output.close();
-								} catch (IOException e) {}
-							}
+						}
+						output.flush();
+					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
+						file.delete();
+					} finally {
+						if (output != null) {
+							try {
+								output.close();
+							} catch (IOException e) {}
 						}
 					}
-					//　クランアイコンキャッシュしたら一旦nullにする
-					//　それ以後はキャッシュを使う
-					clanBitmap = null;
 				}
 			}
 			// クランアイコン
