@@ -365,10 +365,10 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 		HttpURLConnection con = null;
 		boolean result = false;
 
-		Logger.v(mConfig.getApiUrl("/purchase/receive"));
+		Logger.v(mConfig.getApiUrl(Config.API_PURCHASE));
 		Logger.d(purchaseInfo.toJson());
 		try {
-			URL callbackApi = new URL(mConfig.getApiUrl("/purchase/receive"));
+			URL callbackApi = new URL(mConfig.getApiUrl(Config.API_PURCHASE));
 			String formData = purchaseInfo.createFormData(mConfig.getConsumerKey());
 			byte[] postData = formData.getBytes("UTF-8");
 
@@ -511,10 +511,10 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 		HttpURLConnection con = null;
 		boolean result = false;
 
-		Logger.v(mConfig.getApiUrl("/shares/create/cropro"));
+		Logger.v(mConfig.getApiUrl(Config.API_SHARES));
 		Logger.d(sharesInfo.toJson());
 		try {
-			URL callbackApi = new URL(mConfig.getApiUrl("/shares/create/cropro"));
+			URL callbackApi = new URL(mConfig.getApiUrl(Config.API_SHARES));
 			String formData = sharesInfo.createFormData(mConfig.getConsumerKey());
 			byte[] postData = formData.getBytes("UTF-8");
 
