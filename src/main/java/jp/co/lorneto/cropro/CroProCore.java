@@ -53,7 +53,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 	 */
 	private long mRetransmitInterval = 1000 * 10;	// milliseconds
 	private Timer mRetransmitTimer = null;
-	private HandlerThread mThread = new HandlerThread("jp.cropro.handler");
+	private HandlerThread mThread = new HandlerThread(Config.THREAD_NAME);
 	private Handler mHandler;
 	private Config mConfig;
 	private Boolean isVisibleDialog;
@@ -84,7 +84,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 		Log.e("CroPro", "CroProSDK Version: 3.0.0");
 		if (mContext == null) mContext = context.getApplicationContext();
 		CroProPreference.initPreferences(mContext);
-		sCroProCore.mConfig = Config.load(context.getApplicationContext(), "/attendance/receive");
+		sCroProCore.mConfig = Config.load(context.getApplicationContext(), Config.API_EVENT);
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -101,7 +101,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 					return;
 				}
 				Event lastEvent = loadPreviousEvent();
-				boolean firstToday = need2Send("last_login_stamp_event");
+				boolean firstToday = need2Send(CroProPreference.PREF_KEY_LAST_LOGIN_STAMP_EVENT);
 				Logger.d("newEvent: " + newEvent.toJson());
 				// Queue a new event only when there is no stored previous event, the advertising
 				// ID changed, the tracking flag changed, or this is the first run of the local
@@ -144,10 +144,10 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 		HttpURLConnection con = null;
 		boolean result = false;
 
-		Logger.v(mConfig.getApiUrl("/attendance/receive"));
+		Logger.v(mConfig.getApiUrl(Config.API_EVENT));
 		Logger.d(event.toJson());
 		try {
-			URL callbackApi = new URL(mConfig.getApiUrl("/attendance/receive"));
+			URL callbackApi = new URL(mConfig.getApiUrl(Config.API_EVENT));
 			String formData = event.createFormData(mConfig.getConsumerKey());
 			byte[] postData = formData.getBytes("UTF-8");
 
@@ -207,7 +207,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 			return;
 		}
 		CroProPreference.initPreferences(mContext);
-		sCroProCore.mConfig = Config.load(context.getApplicationContext(), "/config/receive");
+		sCroProCore.mConfig = Config.load(context.getApplicationContext(), Config.API_CONFIGINFO);
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -224,7 +224,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 					return;
 				}
 				ConfigInfo lastConfigInfo = loadPreviousConfigInfo();
-				boolean firstToday = need2Send("last_login_stamp_config");
+				boolean firstToday = need2Send(CroProPreference.PREF_KEY_LAST_LOGIN_STAMP_CONFIG);
 				Logger.d("newConfigInfo: " + newConfigInfo.toJson());
 				// Config is resent when any of advertising ID, fingerprint or country differs from
 				// the last stored value, or once per local day. The stored copy is replaced right
@@ -264,10 +264,10 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 		HttpURLConnection con = null;
 		boolean result = false;
 
-		Logger.v(mConfig.getApiUrl("/config/receive"));
+		Logger.v(mConfig.getApiUrl(Config.API_CONFIGINFO));
 		Logger.d(configInfo.toJson());
 		try {
-			URL callbackApi = new URL(mConfig.getApiUrl("/config/receive"));
+			URL callbackApi = new URL(mConfig.getApiUrl(Config.API_CONFIGINFO));
 			String formData = configInfo.createFormData(mConfig.getConsumerKey());
 			byte[] postData = formData.getBytes("UTF-8");
 
@@ -339,7 +339,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 		if (mContext == null) return;
 		// postPurchaseInfo names its endpoint path itself, so a later Config.load by another
 		// send does not change where this purchase is posted.
-		sCroProCore.mConfig = Config.load(mContext.getApplicationContext(), "/purchase/receive");
+		sCroProCore.mConfig = Config.load(mContext.getApplicationContext(), Config.API_PURCHASE);
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -432,7 +432,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 
 		if (mContext == null) mContext = context.getApplicationContext();
 		isVisibleDialog = visibleDialog;
-		sCroProCore.mConfig = Config.load(mContext.getApplicationContext(), "/shares/create/cropro");
+		sCroProCore.mConfig = Config.load(mContext.getApplicationContext(), Config.API_SHARES);
 		mCurrentPid = pid;
 		mCurrentCpn = cpn;
 		mCurrentCallback = callback;
@@ -447,12 +447,12 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 				}
 
 				// On a supported environment with no usable advertising ID, nothing is sent. When
-				// dialogs are enabled, DialogActivity is shown with mode 1 instead.
+				// dialogs are enabled, DialogActivity is shown with TYPE_ADID_FAIL instead.
 				if (AdvertisingId.isSupportedEnv()) {
 					if (!AdvertisingId.isAvailableADID(mContext)) {
 						if (isVisibleDialog) {
 							Intent intent = new Intent(mContext, DialogActivity.class);
-							intent.putExtra(DialogActivity.class.getSimpleName(), 1);
+							intent.putExtra(DialogActivity.class.getSimpleName(), DialogActivity.TYPE_ADID_FAIL);
 							// FLAG_ACTIVITY_NEW_TASK is required because mContext is the
 							// application context, not an Activity.
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -488,7 +488,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 					if (!AdvertisingId.isAvailableADID(mContext)) {
 						if (isVisibleDialog) {
 							Intent intent = new Intent(mContext, DialogActivity.class);
-							intent.putExtra(DialogActivity.class.getSimpleName(), 1);
+							intent.putExtra(DialogActivity.class.getSimpleName(), DialogActivity.TYPE_ADID_FAIL);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							mContext.startActivity(intent);
 						}
@@ -568,9 +568,9 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 						list.size();
 
 						// When the server answers succeed=false and dialogs are enabled,
-						// DialogActivity is opened with mode 2.
+						// DialogActivity is opened with TYPE_NETWORK_FAIL.
 						Intent intent = new Intent(mContext, DialogActivity.class);
-						intent.putExtra(DialogActivity.class.getSimpleName(), 2);
+						intent.putExtra(DialogActivity.class.getSimpleName(), DialogActivity.TYPE_NETWORK_FAIL);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						mContext.startActivity(intent);
 					}
@@ -614,23 +614,23 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 	}
 
 	private static Event loadPreviousEvent() {
-		String prevEvent = CroProPreference.getString("previous_event", null);
+		String prevEvent = CroProPreference.getString(CroProPreference.PREF_KEY_PREVIOUS_EVENT, null);
 		return Event.Factory.createWithJson(prevEvent);
 	}
 
 	private static ConfigInfo loadPreviousConfigInfo() {
-		String prevConfigInfo = CroProPreference.getString("previous_config", null);
+		String prevConfigInfo = CroProPreference.getString(CroProPreference.PREF_KEY_PREVIOUS_CONFIGINFO, null);
 		return ConfigInfo.Factory.createWithJson(prevConfigInfo);
 	}
 
 	private void savePreviousEvent(Event event) {
 
-		CroProPreference.putString("previous_event", event.toJson());
+		CroProPreference.putString(CroProPreference.PREF_KEY_PREVIOUS_EVENT, event.toJson());
 	}
 
 	private void savePreviousConfigInfo(ConfigInfo configInfo) {
 
-		CroProPreference.putString("previous_config", configInfo.toJson());
+		CroProPreference.putString(CroProPreference.PREF_KEY_PREVIOUS_CONFIGINFO, configInfo.toJson());
 	}
 
 	private synchronized void pushUnsentEvent(Event event) {
@@ -638,7 +638,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 			Logger.v("can't push null event");
 			return;
 		}
-		String jsonString = CroProPreference.getString("unsent_events", null);
+		String jsonString = CroProPreference.getString(CroProPreference.PREF_KEY_UNSENT_EVENTS, null);
 		JSONArray jsonArray;
 		if (jsonString != null) {
 			try {
@@ -651,7 +651,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 			jsonArray = new JSONArray();
 		}
 		jsonArray.put(event.toJson());
-		CroProPreference.putString("unsent_events", jsonArray.toString());
+		CroProPreference.putString(CroProPreference.PREF_KEY_UNSENT_EVENTS, jsonArray.toString());
 	}
 
 	private synchronized void pushUnsentConfigInfo(ConfigInfo configInfo) {
@@ -659,7 +659,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 			Logger.v("can't push null configInfo");
 			return;
 		}
-		String jsonString = CroProPreference.getString("unsent_config", null);
+		String jsonString = CroProPreference.getString(CroProPreference.PREF_KEY_UNSENT_CONFIGINFO, null);
 		JSONArray jsonArray;
 		if (jsonString != null) {
 			try {
@@ -672,7 +672,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 			jsonArray = new JSONArray();
 		}
 		jsonArray.put(configInfo.toJson());
-		CroProPreference.putString("unsent_config", jsonArray.toString());
+		CroProPreference.putString(CroProPreference.PREF_KEY_UNSENT_CONFIGINFO, jsonArray.toString());
 	}
 
 	/**
@@ -681,7 +681,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 	 */
 	private synchronized Event peakUnsentEvent() {
 		Event e = null;
-		String jsonString = CroProPreference.getString("unsent_events", null);
+		String jsonString = CroProPreference.getString(CroProPreference.PREF_KEY_UNSENT_EVENTS, null);
 		if (jsonString != null) {
 			try {
 				JSONArray jsonArray = new JSONArray(jsonString);
@@ -700,7 +700,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 
 	private synchronized ConfigInfo peakUnsentConfigInfo() {
 		ConfigInfo c = null;
-		String jsonString = CroProPreference.getString("unsent_config", null);
+		String jsonString = CroProPreference.getString(CroProPreference.PREF_KEY_UNSENT_CONFIGINFO, null);
 		if (jsonString != null) {
 			try {
 				JSONArray jsonArray = new JSONArray(jsonString);
@@ -724,7 +724,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 	 */
 	private synchronized Event popUnsentEvent() {
 		Event e = null;
-		String jsonString = CroProPreference.getString("unsent_events", null);
+		String jsonString = CroProPreference.getString(CroProPreference.PREF_KEY_UNSENT_EVENTS, null);
 		if (jsonString != null) {
 			try {
 				JSONArray jsonArray = new JSONArray(jsonString);
@@ -736,9 +736,9 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 							JSONObject itemObj = new JSONObject(item);
 							jsonNew.put(itemObj);
 						}
-						CroProPreference.putString("unsent_events", jsonNew.toString());
+						CroProPreference.putString(CroProPreference.PREF_KEY_UNSENT_EVENTS, jsonNew.toString());
 					} else {
-						CroProPreference.remove("unsent_events");
+						CroProPreference.remove(CroProPreference.PREF_KEY_UNSENT_EVENTS);
 					}
 					String jsonItem = jsonArray.getString(0);
 					e = Event.Factory.createWithJson(jsonItem);
@@ -754,7 +754,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 
 	private synchronized ConfigInfo popUnsentConfigInfo() {
 		ConfigInfo c = null;
-		String jsonString = CroProPreference.getString("unsent_config", null);
+		String jsonString = CroProPreference.getString(CroProPreference.PREF_KEY_UNSENT_CONFIGINFO, null);
 		if (jsonString != null) {
 			try {
 				JSONArray jsonArray = new JSONArray(jsonString);
@@ -766,9 +766,9 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 							JSONObject itemObj = new JSONObject(item);
 							jsonNew.put(itemObj);
 						}
-						CroProPreference.putString("unsent_config", jsonNew.toString());
+						CroProPreference.putString(CroProPreference.PREF_KEY_UNSENT_CONFIGINFO, jsonNew.toString());
 					} else {
-						CroProPreference.remove("unsent_config");
+						CroProPreference.remove(CroProPreference.PREF_KEY_UNSENT_CONFIGINFO);
 					}
 					String jsonItem = jsonArray.getString(0);
 					c = ConfigInfo.Factory.createWithJson(jsonItem);
@@ -816,7 +816,7 @@ public class CroProCore implements NetworkStateReceiver.NetworkStateListener {
 	@SuppressLint("SimpleDateFormat")
 	private static Boolean need2Send(String key) {
 		long lastStamp = CroProPreference.getLong(key, 0);
-		String currentStampString = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		String currentStampString = new SimpleDateFormat(Config.SEND_DATE_PATTERN).format(new Date());
 		long currentStamp = Long.valueOf(currentStampString);
 		if (lastStamp < currentStamp) {
 			CroProPreference.putLong(key, currentStamp);

@@ -42,7 +42,7 @@ public class EventManager implements NetworkStateReceiver.NetworkStateListener {
 	private Config mConfig;
 	private long mRetransmitInterval = 10000L;
 	private Timer mRetransmitTimer = null;
-	private HandlerThread mThread = new HandlerThread("jp.cropro.handler");
+	private HandlerThread mThread = new HandlerThread(Config.THREAD_NAME);
 	private Handler mHandler;
 
 	private static EventManager _instance = new EventManager();

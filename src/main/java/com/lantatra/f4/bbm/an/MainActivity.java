@@ -942,7 +942,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
                 @Override
                 public void handle(final LoadedInfo result) {
-                    if (result == null || result.statusCode != 200) {
+                    if (result == null || result.statusCode != HttpURLConnection.HTTP_OK) {
                         return;
                     }
 
@@ -1210,7 +1210,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 if (!is_success) {
                     stopIndicator();
 
-                    if (result.getResponse() == -1005) { // user cancelled
+                    if (result.getResponse() == IabHelper.HELPER_USER_CANCELLED) { // user cancelled
                         MainActivity.this.showPopup(null, MainActivity.this.getText(R.string.message_purchase_cancelled));
                     } else {
                         MainActivity.this.showPopup(null, MainActivity.this.getText(R.string.message_purchase_failed));
@@ -1249,7 +1249,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                     if (result == null) { // failed
                         Logger.e("PURCHASE", "notify failed. (post failed)" );
                     } else {
-                        if (result.statusCode != 200) {
+                        if (result.statusCode != HttpURLConnection.HTTP_OK) {
                             Logger.e("PURCHASE", "notify failed. code=" + Integer.toString(result.statusCode));
                         } else {
                             if (!result.data.contains("OK")) {
@@ -1505,35 +1505,35 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 	    @Override
 	    public void onResult(int code, String message) {
-                if (code == 0) {
+                if (code == CroProManager.SUCCESS) {
 
                     Logger.e("Sample", "SUCCESS: code = "+ code);
 
-                } else if (code == 1) {
+                } else if (code == CroProManager.INVAILID_SERVER) {
 
                     Logger.e("Sample", "FAILURE: code = "+ code +", massage = "+ message);
 
-                } else if (code == 2) {
+                } else if (code == CroProManager.INVAILID_PARAM) {
 
                     Logger.e("Sample", "FAILURE: code = "+ code +", massage = "+ message);
 
-                } else if (code == 3) {
+                } else if (code == CroProManager.INVAILID_SIGNATURE) {
 
                     Logger.e("Sample", "FAILURE: code = "+ code +", massage = "+ message);
 
-                } else if (code == 4) {
+                } else if (code == CroProManager.INVAILID_METHOD) {
 
                     Logger.e("Sample", "FAILURE: code = "+ code +", massage = "+ message);
 
-                } else if (code == 5) {
+                } else if (code == CroProManager.INVAILID_REQUESTNAME) {
 
                     Logger.e("Sample", "FAILURE: code = "+ code +", massage = "+ message);
 
-                } else if (code == 6) {
+                } else if (code == CroProManager.INVAILID_CPN) {
 
                     Logger.e("Sample", "FAILURE: code = "+ code +", massage = "+ message);
 
-                } else if (code == 7) {
+                } else if (code == CroProManager.INVAILID_NOTFOUND_CPN) {
 
                     Logger.e("Sample", "FAILURE: code = "+ code +", massage = "+ message);
 

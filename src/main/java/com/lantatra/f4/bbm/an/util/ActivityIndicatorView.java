@@ -36,7 +36,7 @@ public class ActivityIndicatorView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawColor(0);// clear lines
+		canvas.drawColor(Color.TRANSPARENT);// clear lines
 		super.onDraw(canvas);
 		long now = android.os.SystemClock.uptimeMillis();
 		if (moviestart == 0) { // 開始書き込み時間設定

@@ -105,7 +105,7 @@ public class WebViewLoader extends BackgroundLoader {
 						// only when one exists.
 						if (result == null) {
 							activity.onNetworkError();
-						} else if (result.statusCode != 200) {
+						} else if (result.statusCode != HttpURLConnection.HTTP_OK) {
 							switch (result.statusCode) {
 							case 401:
 								activity.onSessionExpired();

@@ -2,6 +2,7 @@ package com.lantatra.f4.bbm.an.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.PixelFormat;
@@ -49,7 +50,7 @@ public class FooterSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			// width (5 × 128 = 640), which run() uses for scaling.
 			drawables[i].setBounds(offset, 0, offset += 128, 88);
 		}
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		paint.setTextSize(20);
 		paint.setTextAlign(Align.CENTER);
 	}

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.PixelFormat;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.net.Uri.Builder;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -78,8 +80,8 @@ public class HeaderSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		setZOrderOnTop(true);
 		// Bitmap width at 160 dpi, so the layout is in density-independent units; run() scales it
 		// to the view width.
-		drawableWidth = headerBase.getBitmap().getScaledWidth(160);
-		headerBase.setBounds(0,0,drawableWidth,headerBase.getBitmap().getScaledHeight(160));
+		drawableWidth = headerBase.getBitmap().getScaledWidth(DisplayMetrics.DENSITY_DEFAULT);
+		headerBase.setBounds(0,0,drawableWidth,headerBase.getBitmap().getScaledHeight(DisplayMetrics.DENSITY_DEFAULT));
 
 		InputStream asset = context.getAssets().open("clan_icon.png");
 		try {
@@ -90,16 +92,16 @@ public class HeaderSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		clanIcon.setBounds((drawableWidth - clanIcon.getBitmap().getWidth()) / 2, 0,
 				(drawableWidth + clanIcon.getBitmap().getWidth()) / 2, clanIcon.getBitmap().getHeight());
 
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		paint.setTextSize(20);
 		paint.setTextAlign(Align.CENTER);
 
-		gaugeBase.setBounds(2,5,gaugeBase.getBitmap().getScaledWidth(160)+2,gaugeBase.getBitmap().getScaledHeight(160)+5);
+		gaugeBase.setBounds(2,5,gaugeBase.getBitmap().getScaledWidth(DisplayMetrics.DENSITY_DEFAULT)+2,gaugeBase.getBitmap().getScaledHeight(DisplayMetrics.DENSITY_DEFAULT)+5);
 		ap.setBounds(4,7,ap.getIntrinsicWidth()+4,ap.getIntrinsicHeight()+7);
 		bp.setBounds(4,32,bp.getIntrinsicWidth()+4,bp.getIntrinsicHeight()+32);
 		ex.setBounds(4,57,ex.getIntrinsicWidth()+4,ex.getIntrinsicHeight()+57);
-		abep.setBounds(2,5,gaugeBase.getBitmap().getScaledWidth(160)+2,gaugeBase.getBitmap().getScaledHeight(160)+5);
-		back.setBounds(0,7,back.getBitmap().getScaledWidth(160),back.getBitmap().getScaledHeight(160)+7);
+		abep.setBounds(2,5,gaugeBase.getBitmap().getScaledWidth(DisplayMetrics.DENSITY_DEFAULT)+2,gaugeBase.getBitmap().getScaledHeight(DisplayMetrics.DENSITY_DEFAULT)+5);
+		back.setBounds(0,7,back.getBitmap().getScaledWidth(DisplayMetrics.DENSITY_DEFAULT),back.getBitmap().getScaledHeight(DisplayMetrics.DENSITY_DEFAULT)+7);
 
 		clanbattle.setBounds(drawableWidth - 198, 0, drawableWidth, 85);
 	}
