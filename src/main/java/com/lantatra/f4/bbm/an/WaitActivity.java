@@ -72,7 +72,7 @@ public class WaitActivity extends AbstractMoveNextActivity {
 
 		// 画面タッチイベントの登録
 		// タッチすると次の画面に遷移する
-		View view_imgbutton1 = (View)findViewById(R.id.imageView1);
+		View view_imgbutton1 = findViewById(R.id.imageView1);
 		view_imgbutton1.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -416,8 +416,7 @@ public class WaitActivity extends AbstractMoveNextActivity {
 							i++;
 							Logger.i("index: " + i);
 
-							String downloadFile = result;
-							downloadFile = StringUtils.substringBeforeLast(downloadFile, ".zip") + "_0" + index + ".zip";
+							String downloadFile = StringUtils.substringBeforeLast(result, ".zip") + "_0" + index + ".zip";
 							getImageFiles(downloadFile, indexList.size() == i);
 						}
 					}

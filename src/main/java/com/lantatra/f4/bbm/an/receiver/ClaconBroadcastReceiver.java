@@ -117,7 +117,7 @@ public class ClaconBroadcastReceiver extends BroadcastReceiver {
             }
         };
         // The argument is never read; doInBackground ignores params.
-        httpTask.execute(new Uri.Builder[]{ (Uri.Builder)null });
+        httpTask.execute(new Uri.Builder[]{ null });
     }
 
     private void notifyClacon(Context context) {

@@ -93,7 +93,7 @@ public class Misc {
 	public static int calcDPI(Activity activity) {
 		// DPIの計算
 		DisplayMetrics metrics = new DisplayMetrics();
-		((Activity) activity).getWindowManager().getDefaultDisplay()
+		activity.getWindowManager().getDefaultDisplay()
 				.getMetrics(metrics);
 
 		// デバイス画面サイズ

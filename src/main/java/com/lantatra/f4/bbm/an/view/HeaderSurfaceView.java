@@ -309,8 +309,7 @@ public class HeaderSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		AsyncTask<Builder, Void, Bitmap> httpTask = new AsyncTask<Builder, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Builder... uri) {
-				Bitmap bitmap = getBitmap(newIconName);
-				return bitmap;
+				return getBitmap(newIconName);
 			}
 			@Override
 			protected void onPostExecute(Bitmap bitmap) {
