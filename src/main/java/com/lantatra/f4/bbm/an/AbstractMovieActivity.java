@@ -63,11 +63,11 @@ public abstract class AbstractMovieActivity extends AbstractMoveNextActivity {
 				moveNext();
 			}
 		});
-		final Context activityContext = getApplicationContext(); 
+		final Context appContext = getApplicationContext(); 
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				SettingUtils settingUtils = new SettingUtils(activityContext);
+				SettingUtils settingUtils = new SettingUtils(appContext);
 				boolean bgmEnable = settingUtils.getBoolean(Settings.BGM_ENABLE, true);
 				// When BGM is off the video still plays, but muted; the default is on.
 				if (!bgmEnable) {

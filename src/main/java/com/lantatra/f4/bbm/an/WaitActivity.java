@@ -384,8 +384,8 @@ public class WaitActivity extends AbstractMoveNextActivity {
 						public void run() {
 							// 現在のダウンロード数 + 1
 							downloadFiles++;
-							TextView textView2 = (TextView)findViewById(R.id.textViewFiles);
-							textView2.setText(String.format("(%s/%s)", downloadFiles, DOWNLOAD_FILES));
+							TextView textViewFiles = (TextView)findViewById(R.id.textViewFiles);
+							textViewFiles.setText(String.format("(%s/%s)", downloadFiles, DOWNLOAD_FILES));
 						}
 					});
 
@@ -558,8 +558,8 @@ public class WaitActivity extends AbstractMoveNextActivity {
 				} else {
 					// 現在のダウンロード数 + 1
 					downloadFiles++;
-					TextView textView2 = (TextView)findViewById(R.id.textViewFiles);
-					textView2.setText(String.format("(%s/%s)", downloadFiles, DOWNLOAD_FILES));
+					TextView textViewFiles = (TextView)findViewById(R.id.textViewFiles);
+					textViewFiles.setText(String.format("(%s/%s)", downloadFiles, DOWNLOAD_FILES));
 
 					(threadList.remove(0)).execute((Uri.Builder)null);
 				}

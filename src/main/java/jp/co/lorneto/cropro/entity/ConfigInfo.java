@@ -43,21 +43,21 @@ public class ConfigInfo {
      * 比較メソッド 上書きしないとequalsメソッドじゃなく==比較となる
      */
     @Override
-    public boolean equals(Object eventObj) {
+    public boolean equals(Object configInfoObj) {
         boolean ret = false;
-        if (null != eventObj) {
-            if (eventObj instanceof ConfigInfo) {
-                ConfigInfo event =  (ConfigInfo)eventObj;
+        if (null != configInfoObj) {
+            if (configInfoObj instanceof ConfigInfo) {
+                ConfigInfo configInfo =  (ConfigInfo)configInfoObj;
                 // Equality needs every field non-null on this side. An instance with any null
                 // field is never equal to anything, not even itself.
-                if (null != fingerPrint && fingerPrint.equals(event.fingerPrint)
-                    && null != adid && adid.equals(event.adid)
-                    && null != country && country.equals(event.country)
-                    && null != pid && pid.equals(event.pid)) {
+                if (null != fingerPrint && fingerPrint.equals(configInfo.fingerPrint)
+                    && null != adid && adid.equals(configInfo.adid)
+                    && null != country && country.equals(configInfo.country)
+                    && null != pid && pid.equals(configInfo.pid)) {
                     ret = true;
                 }
             } else {
-                ret = super.equals(eventObj);
+                ret = super.equals(configInfoObj);
             }
         }
         return ret;

@@ -35,20 +35,20 @@ public class PurchaseInfo {
      * 比較メソッド 上書きしないとequalsメソッドじゃなく==比較となる
      */
     @Override
-    public boolean equals(Object eventObj) {
+    public boolean equals(Object purchaseInfoObj) {
         boolean ret = false;
-        if (null != eventObj) {
-            if (eventObj instanceof PurchaseInfo) {
-                PurchaseInfo event =  (PurchaseInfo)eventObj;
+        if (null != purchaseInfoObj) {
+            if (purchaseInfoObj instanceof PurchaseInfo) {
+                PurchaseInfo purchaseInfo =  (PurchaseInfo)purchaseInfoObj;
                 // Unlike the string fields, a null purchase counts as equal to another null
                 // purchase.
-                if (null != fingerPrint && fingerPrint.equals(event.fingerPrint)
-                    && (null == purchase ? null == event.purchase : purchase.equals(event.purchase))
-                    && null != currency && currency.equals(event.currency)) {
+                if (null != fingerPrint && fingerPrint.equals(purchaseInfo.fingerPrint)
+                    && (null == purchase ? null == purchaseInfo.purchase : purchase.equals(purchaseInfo.purchase))
+                    && null != currency && currency.equals(purchaseInfo.currency)) {
                     ret = true;
                 }
             } else {
-                ret = super.equals(eventObj);
+                ret = super.equals(purchaseInfoObj);
             }
         }
         return ret;

@@ -22,16 +22,16 @@ public class AdvertisingId {
 	 * @return Available Google Play Service
 	 */
 	public static boolean isSupportedEnv() {
-		boolean enve = false;
+		boolean supported = false;
 		try {
 			// Only checks that the class can be loaded; it says nothing about whether the ID can
 			// be fetched.
 			Class.forName(GOOGLE_PLAY_SERVICE_CLASS_NAME);
-			enve = true;
+			supported = true;
 		} catch (Exception e) {
-			enve = false;
+			supported = false;
 		}
-		return enve;
+		return supported;
 	}
 	
 	/**

@@ -27,7 +27,7 @@ public final class ServerUtils {
 			// BackgroundLoader, so this flag is set before the server has answered.
 			GCMRegistrar.setRegisteredOnServer(context, true);
 			result = true;
-		} catch (IOException go) {
+		} catch (IOException e) {
 			result = false;
 		}
 		return result;
@@ -39,7 +39,7 @@ public final class ServerUtils {
 			// A null id leaves out the F4S_AND_REG_ID header, so the server sees only the user id.
 			post(context, url, null);
 			GCMRegistrar.setRegisteredOnServer(context, false);
-		} catch (IOException go) {
+		} catch (IOException e) {
 			// OK.
 		}
 	}

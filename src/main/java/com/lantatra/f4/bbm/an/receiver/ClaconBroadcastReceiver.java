@@ -55,10 +55,10 @@ public class ClaconBroadcastReceiver extends BroadcastReceiver {
                     // Noah SDKの用意
                     NoahUtils.get().initialize(context, null);
 
-                    URL uri = new URL(Misc.url(AppUrl.ClanConflictNotificationCheckPage));
+                    URL url = new URL(Misc.url(AppUrl.ClanConflictNotificationCheckPage));
                     Logger.i(Misc.url(AppUrl.ClanConflictNotificationCheckPage));
 
-                    urlConnection = (HttpURLConnection)uri.openConnection();
+                    urlConnection = (HttpURLConnection)url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setUseCaches(false);
                     urlConnection.setDefaultUseCaches(false);

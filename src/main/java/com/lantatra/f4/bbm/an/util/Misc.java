@@ -275,10 +275,10 @@ public class Misc {
 		String versionStr = "android";
 
 		PackageManager pm = context.getPackageManager();
-		String appName = context.getApplicationContext().getPackageName();
+		String packageName = context.getApplicationContext().getPackageName();
 
 		try {
-			PackageInfo pInfo = pm.getPackageInfo(appName,
+			PackageInfo pInfo = pm.getPackageInfo(packageName,
 					PackageManager.GET_META_DATA);
 			versionStr = pInfo.versionName;
 

@@ -310,7 +310,7 @@ public class NoahUtils implements Noah.OnBannerListener,
 	}
 
 	@Override
-	public void onBannerView(int result, View arg1) {
+	public void onBannerView(int result, View view) {
 		Logger.d(TAG,"method: banner view\nresult: " + getResultString(result));
 	}
 	

@@ -63,8 +63,8 @@ public class SettingUtils {
 	public void setStringList(Settings key, List<String> value) {
 		try {
 			JSONArray array = new JSONArray();
-			for(String obj : value) {
-				array.put(obj);
+			for(String item : value) {
+				array.put(item);
 			}
 			JSONObject json = new JSONObject();
 			json.put("array", array);

@@ -121,9 +121,9 @@ public class FooterSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			// Extra entries beyond the five tabs are ignored; missing ones keep their old values.
 			int count = Math.min(info.length(), infoTexts.length);
 			for (int i = 0; i < count; ++i) {
-				JSONObject json2 = info.getJSONObject(i);
-				infoTexts[i] = json2.optString("text");
-				infoTypes[i] = json2.optInt("type");
+				JSONObject infoEntry = info.getJSONObject(i);
+				infoTexts[i] = infoEntry.optString("text");
+				infoTypes[i] = infoEntry.optInt("type");
 			}
 		}
 	}

@@ -291,7 +291,7 @@ public class HeaderSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			setBoundsClanIcon(clanIcon);
 		} else {
 			//　クランアイコンを別スレッドで取ってくる
-			getDownloadUrl(icon);
+			downloadClanIcon(icon);
 		}
 	}
 	private void setBoundsClanIcon(BitmapDrawable drawable) {
@@ -303,19 +303,19 @@ public class HeaderSurfaceView extends SurfaceView implements SurfaceHolder.Call
 					(drawableWidth + bitmap.getWidth()) / 2, bitmap.getHeight());
 		}
 	}
-	private void getDownloadUrl(final String newIconName) {
+	private void downloadClanIcon(final String iconUrl) {
 		// The download runs off the UI thread. onPostExecute hands the bitmap and the file name of
 		// its URL to the render thread through the clanBitmap and clanBitmapName fields.
 		AsyncTask<Builder, Void, Bitmap> httpTask = new AsyncTask<Builder, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Builder... uri) {
-				return getBitmap(newIconName);
+				return getBitmap(iconUrl);
 			}
 			@Override
 			protected void onPostExecute(Bitmap bitmap) {
 				if(bitmap != null) {
 					synchronized (HeaderSurfaceView.this) {
-						clanBitmapName = StringUtils.substringAfterLast(newIconName, "/");
+						clanBitmapName = StringUtils.substringAfterLast(iconUrl, "/");
 						clanBitmap =  bitmap;
 					}
 				}
